@@ -35,12 +35,16 @@ class RedirectionServiceTest {
     @Before
     fun grantOverlay() = ShadowSettings.setCanDrawOverlays(true)
 
-    /** Binds the service and places a call as the telecom system does; returns the outcomes once there is one. */
-    private fun placeCall(number: String, interactive: Boolean = true): List<String> {
+    /** Binds the service and places a call as the telecom system does. */
+    private fun place(number: String, interactive: Boolean = true) {
         outcomes.clear()
         val service = Robolectric.buildService(WellaVioRedirectionService::class.java).create().get()
         ICallRedirectionService.Stub.asInterface(service.onBind(Intent(CallRedirectionService.SERVICE_INTERFACE)))
             .placeCall(telecom, Uri.fromParts("tel", number, null), PhoneAccountHandle(ComponentName(app, "Sim"), "1"), interactive)
+    }
+
+    private fun placeCall(number: String, interactive: Boolean = true): List<String> {
+        place(number, interactive)
         waitUntil { outcomes.isNotEmpty() }
         return outcomes.toList()
     }
@@ -74,10 +78,7 @@ class RedirectionServiceTest {
     fun lookupPastTheDeadlineLetsTheCallThroughOnce() {
         TestBackend(TestBackend.KNOWN).use {
             it.release = CountDownLatch(1)
-            Robolectric.buildService(WellaVioRedirectionService::class.java).create().get().let { service ->
-                ICallRedirectionService.Stub.asInterface(service.onBind(Intent(CallRedirectionService.SERVICE_INTERFACE)))
-                    .placeCall(telecom, Uri.parse("tel:+5511900000000"), PhoneAccountHandle(ComponentName(app, "Sim"), "1"), true)
-            }
+            place("+5511900000000")
             waitUntil { it.queries.isNotEmpty() }
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1_799))
             assertEquals(emptyList<String>(), outcomes)
