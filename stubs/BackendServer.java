@@ -15,7 +15,7 @@ public class BackendServer {
     public static void main(String[] args) throws Exception {
         // Each line of the data file: the number's digits, a space, then the experience's JSON.
         Map<String, String> experiences = new HashMap<>();
-        Path data = Path.of(System.getProperty("stubs.data", "stubs/experiences.txt"));
+        Path data = Path.of("stubs/experiences.txt");
         for (String line : Files.readAllLines(data, StandardCharsets.UTF_8)) {
             int space = line.indexOf(' ');
             if (space > 0) experiences.put(line.substring(0, space), line.substring(space + 1).trim());

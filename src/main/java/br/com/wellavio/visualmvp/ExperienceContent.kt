@@ -4,6 +4,7 @@ import android.app.Activity
 import android.graphics.Color
 import android.view.View
 import android.widget.LinearLayout
+import org.json.JSONArray
 import org.json.JSONObject
 
 /** Builds the experience screen from the backend's JSON, in the look of MainActivity. */
@@ -21,9 +22,9 @@ object ExperienceContent {
         content.addView(Ui.text(activity, textOr(activity, experience, "subtitle", R.string.experience_default_subtitle), 16f, "#5F6E6A"))
         Ui.addSpacer(content, activity, 28)
 
-        val actions = experience.optJSONArray("actions")
-        for (index in 0 until (actions?.length() ?: 0)) {
-            val action = actions?.optJSONObject(index) ?: continue
+        val actions = experience.optJSONArray("actions") ?: JSONArray()
+        for (index in 0 until actions.length()) {
+            val action = actions.optJSONObject(index) ?: continue
             val icon = activity.resources.getIdentifier("ic_doc_${action.optString("icon")}", "drawable", activity.packageName)
             val label = textOr(activity, action, "label", R.string.action_open)
             addButton(content, activity, label, icon) { onAction(action.optString("type"), action.optString("target")) }

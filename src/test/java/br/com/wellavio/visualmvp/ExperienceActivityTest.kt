@@ -43,6 +43,7 @@ class ExperienceActivityTest {
 
         assertTrue(open(null).get().isFinishing)
         assertTrue(open("{not json").get().isFinishing)
+        assertTrue(open(TestBackend.UNKNOWN).get().isFinishing)
     }
 
     @Test
