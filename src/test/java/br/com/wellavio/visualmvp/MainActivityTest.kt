@@ -8,7 +8,6 @@ import android.os.Looper
 import android.provider.Settings
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
-import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -179,6 +178,6 @@ class MainActivityTest {
                 waitUntil { lastAttempt(activity) == s(expected) }
             }
         }
-        assertTrue(shadowOf(activity).nextStartedActivity == null)
+        assertNull(shadowOf(activity).nextStartedActivity)
     }
 }

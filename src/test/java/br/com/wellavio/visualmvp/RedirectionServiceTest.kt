@@ -110,21 +110,23 @@ class RedirectionServiceTest {
     @Test
     fun callFromTheExperiencePassesOnceWithin20Seconds() {
         TestBackend(TestBackend.KNOWN).use {
-            val continueCall = {
-                val screen = Robolectric.buildActivity(ExperienceActivity::class.java, Intent(app, ExperienceActivity::class.java)
-                    .putExtra(ExperienceActivity.EXTRA_EXPERIENCE_JSON, TestBackend.KNOWN)).setup().get()
+            // A looked-up call shows the experience, whose call action continues it.
+            val lookUpAndContinue = {
+                shadowOf(app).clearNextStartedActivities()
+                assertEquals(listOf("cancel"), placeCall("+5511900000000"))
+                val screen = Robolectric.buildActivity(ExperienceActivity::class.java, shadowOf(app).nextStartedActivity).setup().get()
                 click(screen.window.decorView, "Continuar ligação")
             }
-            continueCall()
+            lookUpAndContinue()
             assertEquals(listOf("unmodified"), placeCall("+5511900000000"))
             assertEquals("Continuacao liberada ...0000", lastAttempt())
-            assertEquals(0, it.queries.size)
+            assertEquals(1, it.queries.size)
 
-            assertEquals(listOf("cancel"), placeCall("+5511900000000"))
-            continueCall()
+            lookUpAndContinue()
+            assertEquals(2, it.queries.size)
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(21))
             assertEquals(listOf("cancel"), placeCall("+5511900000000"))
-            assertEquals(2, it.queries.size)
+            assertEquals(3, it.queries.size)
         }
     }
 }
