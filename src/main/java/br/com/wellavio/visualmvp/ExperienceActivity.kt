@@ -56,9 +56,9 @@ class ExperienceActivity : Activity() {
             parsed
         } else {
             if (fallback.isBlank()) return
-            // The fallback dials the incoming digits with a leading plus, e.g. "(11) 98765-4321"
-            // becomes tel:+11987654321.
-            Uri.fromParts("tel", "+$fallback", null)
+            // The fallback dials the incoming digits, with a leading plus only if the incoming
+            // number had one: "(11) 98765-4321" becomes tel:11987654321, "+55 11 ..." tel:+5511....
+            Uri.fromParts("tel", if (phoneNumber.trimStart().startsWith('+')) "+$fallback" else fallback, null)
         }
         val number = uri.schemeSpecificPart.orEmpty()
         CallBypass.arm(this, number)

@@ -59,7 +59,9 @@ class ExperienceActivityTest {
         activity = open(action("call", "tel:"), phoneNumber = "(11) 98765-4321").get()
         click(activity.window.decorView, "Ir")
         dialled = shadowOf(app).nextStartedActivity
-        assertEquals(Intent.ACTION_DIAL to "tel:%2B11987654321", dialled.action to dialled.dataString)
+        assertEquals(Intent.ACTION_DIAL to "tel:11987654321", dialled.action to dialled.dataString)
+        click(open(action("call", "tel:"), phoneNumber = "+55 (11) 98765-4321").get().window.decorView, "Ir")
+        assertEquals("tel:%2B5511987654321", shadowOf(app).nextStartedActivity.dataString)
     }
 
     @Test
