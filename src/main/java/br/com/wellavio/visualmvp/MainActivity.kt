@@ -76,7 +76,7 @@ class MainActivity : Activity() {
     private fun buildContent(): View {
         val content = Ui.column(this)
         content.setBackgroundColor(Color.parseColor("#F3F5F4"))
-        content.addView(Ui.text(this, "${getString(R.string.main_brand)} · v0.6.5", 13f, "#287463", bold = true))
+        content.addView(Ui.text(this, "${getString(R.string.main_brand)} · v${BuildConfig.VERSION_NAME}", 13f, "#287463", bold = true))
         content.addView(Ui.text(this, getString(R.string.main_title), 28f, bold = true))
         Ui.addSpacer(content, this, 8)
         content.addView(Ui.text(this, getString(R.string.main_description), 16f, "#5F6E6A"))
