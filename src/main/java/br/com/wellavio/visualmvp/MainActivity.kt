@@ -45,7 +45,6 @@ class MainActivity : Activity() {
         private val executor = Executors.newSingleThreadExecutor()
     }
 
-    @Suppress("DEPRECATION")
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(buildContent())
@@ -125,7 +124,6 @@ class MainActivity : Activity() {
         return status
     }
 
-    @Suppress("DEPRECATION")
     private fun refreshStatus() {
         val roleManager = getSystemService(RoleManager::class.java)
         val hasRole = roleManager?.isRoleHeld(RoleManager.ROLE_CALL_REDIRECTION) == true
@@ -146,7 +144,6 @@ class MainActivity : Activity() {
         diagnosticStatus.text = CallDiagnostics.read(this) ?: getString(R.string.no_attempt)
     }
 
-    @Suppress("DEPRECATION")
     private fun requestRequiredAccess() {
         val roleManager = getSystemService(RoleManager::class.java)
         val roleAvailable = roleManager?.isRoleAvailable(RoleManager.ROLE_CALL_REDIRECTION) == true
@@ -197,8 +194,6 @@ class MainActivity : Activity() {
         if (readyForApiTest) testApi()
     }
 
-    @Deprecated("Deprecated in the Android framework")
-    @Suppress("DEPRECATION")
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
         if (!activationInProgress) return
@@ -229,7 +224,6 @@ class MainActivity : Activity() {
         }
     }
 
-    @Suppress("DEPRECATION")
     override fun onRequestPermissionsResult(
         requestCode: Int,
         permissions: Array<out String>,
@@ -325,7 +319,6 @@ class MainActivity : Activity() {
         requestRequiredAccess()
     }
 
-    @Suppress("DEPRECATION")
     private fun hasRequiredAccess(): Boolean {
         val hasRole = getSystemService(RoleManager::class.java)
             ?.isRoleHeld(RoleManager.ROLE_CALL_REDIRECTION) == true
